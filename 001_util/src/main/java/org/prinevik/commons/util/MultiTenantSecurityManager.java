@@ -8,8 +8,11 @@ import java.net.InetAddress;
 import java.nio.file.InvalidPathException;
 import java.security.Permission;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import org.apache.felix.framework.BundleWiringImpl;
 import org.springframework.beans.BeansException;
@@ -106,6 +109,24 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
      * deactivate have no effect.
      */
     private static final List<String> securityManagerClassMethods = Arrays.asList(WHITELIST_SECURITY_MANAGER);
+
+    /**
+     * The classes named in the three whitelists (the class part of each entry). Stack frames are
+     * matched by class name, so a plugin must not carry its own class of one of these names.
+     */
+    public static final Set<String> SET_TRUSTED_CLASSES;
+
+    static {
+        Set<String> classes = new HashSet<String>();
+        for (String[] whitelist : new String[][] {WHITELIST_FILE_PERMISSIONS, WHITELIST_RESTRICTED_CLASSES, WHITELIST_SECURITY_MANAGER}) {
+            for (String entry : whitelist) {
+                // an entry ending in a lower case name is class.method
+                int dot = entry.lastIndexOf('.');
+                classes.add(Character.isLowerCase(entry.charAt(dot + 1)) ? entry.substring(0, dot) : entry);
+            }
+        }
+        SET_TRUSTED_CLASSES = Collections.unmodifiableSet(classes);
+    }
 
     private static final Field target;
 
