@@ -83,6 +83,10 @@ class MultiTenantPluginAspectTest {
         assertFalse(MultiTenantSecurityManager.isActivated());
         assertThrows(SecurityException.class, () -> plugin.execute(Collections.singletonMap("read", outside)));
         assertFalse(MultiTenantSecurityManager.isActivated());
+
+        // a bundle's Runnable may run only in a PluginThread
+        assertThrows(SecurityException.class, () -> plugin.execute(Collections.singletonMap("thread", "plain")));
+        assertEquals(Boolean.TRUE, plugin.execute(Collections.singletonMap("thread", "plugin")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.prinevik.plugin.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -18,6 +19,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.apache.felix.framework.Felix;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -113,9 +115,10 @@ class MultiTenantPluginManagerTest {
         assertEquals(set("shared.plugin", "own.plugin"), installed("p1"));
         assertEquals(set("shared.plugin", "two.plugin"), installed("p2"));
         HostManager.setCurrentProfile("p1");
-        Object p1 = pm.getOsgiContainer();
+        Felix p1 = pm.getOsgiContainer();
         HostManager.setCurrentProfile("p2");
-        assertNotSame(p1, pm.getOsgiContainer());
+        Felix p2 = pm.getOsgiContainer();
+        assertNotSame(p1, p2);
 
         HostManager.setCurrentProfile("p1");
         assertFalse(pm.uninstall(TestPlugin.class.getName()));
@@ -123,6 +126,11 @@ class MultiTenantPluginManagerTest {
         assertEquals(set("shared.plugin"), installed("p1"));
         assertFalse(own.exists());
         assertEquals(set("shared.plugin", "two.plugin"), installed("p2"));
+
+        pm.shutdown();
+        pm = null;
+        assertNotEquals(Bundle.ACTIVE, p1.getState());
+        assertNotEquals(Bundle.ACTIVE, p2.getState());
     }
 
     @Test
