@@ -66,7 +66,9 @@ public abstract class PluginManager implements ApplicationContextAware {
      */
     protected Bundle installBundle(String location) {
         try {
-            return getOsgiContainer().getBundleContext().installBundle(location);
+            Bundle bundle = getOsgiContainer().getBundleContext().installBundle(location);
+            LogUtil.info(PluginManager.class.getName(), "Installed bundle " + bundle.getSymbolicName() + " from " + location);
+            return bundle;
         } catch (Exception e) {
             LogUtil.error(PluginManager.class.getName(), e, "Could not install bundle " + location);
             return null;
@@ -87,6 +89,7 @@ public abstract class PluginManager implements ApplicationContextAware {
             if (location.equals(bundle.getLocation())) {
                 try {
                     bundle.uninstall();
+                    LogUtil.info(PluginManager.class.getName(), "Uninstalled bundle " + bundle.getSymbolicName() + " from " + location);
                     return true;
                 } catch (Exception e) {
                     LogUtil.error(PluginManager.class.getName(), e, "Could not uninstall bundle " + location);
@@ -100,6 +103,7 @@ public abstract class PluginManager implements ApplicationContextAware {
      * Uninstalls every bundle but the framework's own, deleting their jars when deleteFiles is set.
      */
     protected void uninstallAll(boolean deleteFiles) {
+        LogUtil.info(PluginManager.class.getName(), "Uninstalling all bundles");
         for (Bundle bundle : getOsgiContainer().getBundleContext().getBundles()) {
             if (bundle.getBundleId() != 0) {
                 String location = bundle.getLocation();
