@@ -40,7 +40,7 @@ public class SetupManager {
     public void saveSetting(Setting setting) {
         Properties settings = loadSettings();
         settings.setProperty(setting.getProperty(), setting.getValue());
-        File file = new File(getBaseDirectory(), SETTINGS_FILE);
+        File file = getSettingsFile();
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             settings.store(out, null);
@@ -64,9 +64,13 @@ public class SetupManager {
         return loadSettings().getProperty(property);
     }
 
+    private File getSettingsFile() {
+        return new File(getBaseDirectory(), SETTINGS_FILE);
+    }
+
     private Properties loadSettings() {
         Properties settings = new Properties();
-        File file = new File(getBaseDirectory(), SETTINGS_FILE);
+        File file = getSettingsFile();
         if (file.exists()) {
             try (InputStream in = new FileInputStream(file)) {
                 settings.load(in);

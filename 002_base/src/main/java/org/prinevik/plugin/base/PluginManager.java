@@ -1,10 +1,8 @@
 package org.prinevik.plugin.base;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
@@ -14,6 +12,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.felix.framework.Felix;
 import org.aspectj.lang.NoAspectBoundException;
 import org.prinevik.commons.util.LogUtil;
@@ -177,16 +176,9 @@ public abstract class PluginManager implements ApplicationContextAware {
      * "COMPLETED::" so the directory monitor skips the file written here.
      */
     public Bundle upload(String fileName, InputStream in) throws IOException {
-        File dir = new File(getUploadDir());
-        dir.mkdirs();
-        File file = new File(dir, fileName);
+        File file = new File(getUploadDir(), fileName);
         filesInProgress.add("COMPLETED::" + file.getAbsolutePath());
-        try (OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1;) {
-                out.write(buffer, 0, n);
-            }
-        }
+        FileUtils.copyToFile(in, file);
         Bundle bundle = installBundle(file.toURI().toURL().toExternalForm());
         if (bundle != null) {
             startBundle(bundle);

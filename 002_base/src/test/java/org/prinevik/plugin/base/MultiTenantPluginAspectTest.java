@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -127,6 +128,6 @@ class MultiTenantPluginAspectTest {
             }
         }
         URL url = new URL(two.getEntry("hello.txt").toExternalForm());
-        assertEquals("two.plugin", new String(TestBundles.read(url.openStream()), "UTF-8"));
+        assertEquals("two.plugin", IOUtils.toString(url, "UTF-8"));
     }
 }

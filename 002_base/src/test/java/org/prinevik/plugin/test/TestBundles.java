@@ -1,15 +1,14 @@
 package org.prinevik.plugin.test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import org.apache.commons.io.IOUtils;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.prinevik.plugin.base.Plugin;
@@ -37,24 +36,13 @@ public class TestBundles implements BundleActivator {
                 for (Class<?> clazz : group) {
                     String name = clazz.getName().replace('.', '/') + ".class";
                     out.putNextEntry(new JarEntry(name));
-                    out.write(read(clazz.getClassLoader().getResourceAsStream(name)));
+                    out.write(IOUtils.toByteArray(clazz.getClassLoader().getResource(name)));
                 }
             }
             out.putNextEntry(new JarEntry("hello.txt"));
             out.write(symbolicName.getBytes("UTF-8"));
         }
         return jar;
-    }
-
-    public static byte[] read(InputStream in) throws IOException {
-        try (InputStream input = in) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = input.read(buffer)) != -1;) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toByteArray();
-        }
     }
 
     @Override
