@@ -35,7 +35,7 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
 
     // Whitelist of stack trace entries exempt from the file permission checks.
     // An entry matches either a class name (package + class) or a class method (package + class + method)
-    // found anywhere in the current stack trace.
+    // found in the current stack trace before any frame of a class not loadable from here.
     private static final String[] WHITELIST_FILE_PERMISSIONS = {
         "java.lang.Class",
         "java.security.AccessController.doPrivileged",
@@ -169,12 +169,12 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
     @Override
     public void setApplicationContext(ApplicationContext ac) throws BeansException {
         try {
-            // Fails quietly if the current security manager refuses to be replaced. In that case
-            // this instance is never consulted.
+            // If the current security manager refuses to be replaced, this instance is never
+            // consulted, which is logged as an error.
             System.setSecurityManager(this);
             LogUtil.info(getClass().getName(), "MultiTenantSecurityManager initialized");
         } catch (SecurityException ex) {
-            // ignore
+            LogUtil.error(getClass().getName(), ex, "MultiTenantSecurityManager not installed: profiles are not confined");
         }
     }
 
@@ -232,8 +232,8 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
     }
 
     /**
-     * Returns true when tenant file rules should be enforced. Any whitelisted frame anywhere on
-     * the stack, including doPrivileged, exempts the whole call.
+     * Returns true when tenant file rules should be enforced. A whitelisted frame, including
+     * doPrivileged, exempts the call unless a class not loadable from here runs above it.
      */
     public static boolean checkFilePermissionWhitelist() {
         boolean isActive = active != null && Boolean.TRUE.equals(active.get());
@@ -246,6 +246,13 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
                 String classMethod = className + "." + methodName;
                 if (whitelist.contains(className) || whitelist.contains(classMethod)) {
                     isInternalCall = true;
+                    break;
+                }
+                try {
+                    Class.forName(className);
+                } catch (ClassNotFoundException ex) {
+                    // class not loadable from here (a plugin's): whitelisted frames further down,
+                    // such as the doPrivileged it runs in, do not exempt it
                     break;
                 }
             }
@@ -622,7 +629,7 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
         String adminProfileValue = props.getProperty(ADMIN_PROFILE_KEY);
         if (adminProfileValue != null && !adminProfileValue.isEmpty()) {
             String currentProfile = DynamicDataSourceManager.getCurrentProfile();
-            if (!adminProfileValue.contains(",")) {
+            if (!adminProfileValue.contains(",") && !adminProfileValue.contains(" ")) {
                 // A single value must match exactly. A null current profile never matches.
                 isAdminProfile = currentProfile != null && currentProfile.equals(adminProfileValue);
             } else {

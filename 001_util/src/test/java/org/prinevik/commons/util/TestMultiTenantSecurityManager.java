@@ -9,8 +9,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.AccessController;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -74,6 +80,17 @@ class TestMultiTenantSecurityManager {
         }
         assertFalse(MultiTenantSecurityManager.isActivated());
         new FileInputStream(outside).close();
+    }
+
+    @Test
+    void privilegedActionOfCodeThisLoaderCannotSeeIsConfined() {
+        HostManager.setCurrentProfile("p1");
+        // a proxy defined in a loader of its own stands for a plugin class
+        PrivilegedExceptionAction<?> read = (PrivilegedExceptionAction<?>) Proxy.newProxyInstance(
+                new URLClassLoader(new URL[0], getClass().getClassLoader()), new Class<?>[] {PrivilegedExceptionAction.class},
+                (proxy, method, args) -> new FileInputStream(outside));
+        MultiTenantSecurityManager.activate();
+        assertThrows(SecurityException.class, () -> AccessController.doPrivileged(read));
     }
 
     @Test

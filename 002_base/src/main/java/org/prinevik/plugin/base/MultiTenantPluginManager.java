@@ -390,6 +390,7 @@ public class MultiTenantPluginManager extends PluginManager implements Applicati
                         LogUtil.info(MultiTenantPluginManager.class.getName(), "PluginManager initialized for " + profile);
                     } catch (Exception ex) {
                         LogUtil.error(MultiTenantPluginManager.class.getName(), ex, "Could not create framework for " + profile);
+                        return null;
                     }
                     // Stored before refresh() so a lookup for the same profile during the refresh
                     // gets this instance instead of building a second framework.
