@@ -2,7 +2,6 @@ package org.prinevik.plugin.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -24,6 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkEvent;
 import org.prinevik.apps.license.LicenseManager;
 import org.prinevik.commons.util.DynamicDataSourceManager;
 import org.prinevik.commons.util.HostManager;
@@ -105,7 +105,7 @@ class MultiTenantPluginManagerTest {
     }
 
     @Test
-    void eachProfileHasItsOwnContainerAndOnlyItsOwnPluginsCanBeUninstalled() throws IOException {
+    void eachProfileHasItsOwnContainerAndOnlyItsOwnPluginsCanBeUninstalled() throws Exception {
         virtualHosts("one.host=p1\ntwo.host=p2\n");
         TestBundles.write(plugins(null), "shared.plugin", TestPlugin.class);
         File own = TestBundles.write(plugins("p1"), "own.plugin", OtherPlugin.class);
@@ -129,8 +129,9 @@ class MultiTenantPluginManagerTest {
 
         pm.shutdown();
         pm = null;
-        assertNotEquals(Bundle.ACTIVE, p1.getState());
-        assertNotEquals(Bundle.ACTIVE, p2.getState());
+        // Felix stops in a thread of its own
+        assertEquals(FrameworkEvent.STOPPED, p1.waitForStop(10000).getType());
+        assertEquals(FrameworkEvent.STOPPED, p2.waitForStop(10000).getType());
     }
 
     @Test
