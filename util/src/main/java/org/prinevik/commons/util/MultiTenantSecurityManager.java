@@ -160,9 +160,8 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
      * Constructor. Keeps the currently installed security manager as delegate.
      */
     public MultiTenantSecurityManager() {
-        SecurityManager currentSecurityManager = System.getSecurityManager();
         // keeps pointer and delegates all calls except setSecurityManager
-        fSecurityManager = currentSecurityManager;
+        fSecurityManager = System.getSecurityManager();
     }
 
     // this method is called from spring after construction
@@ -181,8 +180,7 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
     public static boolean isActivated() {
         // True only when this thread, or the thread it was created from, set the flag. Unset or
         // null counts as inactive.
-        boolean isActive = active != null && Boolean.TRUE.equals(active.get());
-        return isActive;
+        return active != null && Boolean.TRUE.equals(active.get());
     }
 
     public static void activate() {
@@ -192,12 +190,9 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
             return;
         }
 
-        // Here the result is false when a whitelisted caller is on the stack, which is why the
-        // negation below means "whitelisted".
-        boolean isActive = checkSecurityManagerWhiteList();
-
+        // The check is false when a whitelisted caller is on the stack:
         // only a whitelisted caller may activate the security manager
-        if (!isActive) {
+        if (!checkSecurityManagerWhiteList()) {
             active.set(Boolean.TRUE);
         }
     }
@@ -207,10 +202,8 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
             return;
         }
 
-        boolean isActive = checkSecurityManagerWhiteList();
-
         // only a whitelisted caller may deactivate the security manager
-        if (!isActive) {
+        if (!checkSecurityManagerWhiteList()) {
             active.set(null);
         }
     }
@@ -239,12 +232,11 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
         boolean isActive = active != null && Boolean.TRUE.equals(active.get());
         if (isActive && HostManager.isVirtualHostEnabled()) {
             boolean isInternalCall = false;
-            List whitelist = filePermissionWhitelistClassMethods;
             for (StackTraceElement elem : Thread.currentThread().getStackTrace()) {
                 String className = elem.getClassName();
                 String methodName = elem.getMethodName();
                 String classMethod = className + "." + methodName;
-                if (whitelist.contains(className) || whitelist.contains(classMethod)) {
+                if (filePermissionWhitelistClassMethods.contains(className) || filePermissionWhitelistClassMethods.contains(classMethod)) {
                     isInternalCall = true;
                     break;
                 }
@@ -256,8 +248,7 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
                     break;
                 }
             }
-            isActive = !isInternalCall;
-            return isActive;
+            return !isInternalCall;
         } else {
             return isActive;
         }
@@ -290,7 +281,7 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
             // skip the first few entries in the stack; after those every class must be loadable from here
             if (count >= 3) {
                 try {
-                    Class.forName(elem.getClassName());
+                    Class.forName(className);
                 } catch (ClassNotFoundException ex) {
                     // class not loadable from here, treat as not internal
                     return isActive;
@@ -602,7 +593,7 @@ public class MultiTenantSecurityManager extends SecurityManager implements Appli
                 final ClassLoader classLoader = r.getClass().getClassLoader();
                 // A Runnable loaded by an OSGi bundle class loader may run only inside a
                 // PluginThread, which carries the creator's profile.
-                boolean isOsgi = classLoader != null && classLoader instanceof BundleWiringImpl.BundleClassLoaderJava5;
+                boolean isOsgi = classLoader instanceof BundleWiringImpl.BundleClassLoaderJava5;
                 if (isOsgi) {
                     throw new SecurityException("OSGI plugin not allowed to start a thread");
                 }
