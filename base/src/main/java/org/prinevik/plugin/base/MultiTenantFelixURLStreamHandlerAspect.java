@@ -58,8 +58,7 @@ public class MultiTenantFelixURLStreamHandlerAspect {
             }
         }  
 
-        Object result = pjp.proceed();
-        return result;
+        return pjp.proceed();
     }
     
     private URLStreamHandler getCachedHandler() {
@@ -68,17 +67,15 @@ public class MultiTenantFelixURLStreamHandlerAspect {
                 // Building a bundle URL makes URL resolve its protocol handler. Its private
                 // handler field is then read to get that instance.
                 URL dummy = new URL("bundle://dummy");
-                if (dummy != null) {
-                    Field handlerField = URL.class.getDeclaredField("handler");
-                    handlerField.setAccessible(true);
-                    cachedHandler = (URLStreamHandler) handlerField.get(dummy);
-                }
+                Field handlerField = URL.class.getDeclaredField("handler");
+                handlerField.setAccessible(true);
+                cachedHandler = (URLStreamHandler) handlerField.get(dummy);
             } catch (Exception e) {}
         }
         return cachedHandler;
     }
     
-    public static org.prinevik.plugin.base.MultiTenantFelixURLStreamHandlerAspect aspectOf() {
+    public static MultiTenantFelixURLStreamHandlerAspect aspectOf() {
         if (ajc$perSingletonInstance == null) {
             // Carries the exception from the failed singleton construction as the cause.
             throw new NoAspectBoundException("org.prinevik.plugin.base.MultiTenantFelixURLStreamHandlerAspect", initFailureCause);

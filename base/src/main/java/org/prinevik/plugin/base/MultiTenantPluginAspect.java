@@ -35,7 +35,7 @@ public class MultiTenantPluginAspect {
                 ClassLoader classLoader = target.getClass().getClassLoader();
                 // Bundle-loaded plugins have a Felix bundle class loader. This is what separates
                 // bundle code from built-in classes.
-                isOsgi = (classLoader != null && (classLoader instanceof BundleWiringImpl.BundleClassLoader));
+                isOsgi = classLoader instanceof BundleWiringImpl.BundleClassLoader;
                 beanShell = target.getClass().getName().contains("BeanShell");
                 
                 if (beanShell) {
@@ -161,7 +161,7 @@ public class MultiTenantPluginAspect {
         MultiTenantSecurityManager.deactivate();
     }
     
-    public static org.prinevik.plugin.base.MultiTenantPluginAspect aspectOf() {
+    public static MultiTenantPluginAspect aspectOf() {
         if (ajc$perSingletonInstance == null) {
             // Carries the exception from the failed singleton construction as the cause.
             throw new NoAspectBoundException("org.prinevik.plugin.base.MultiTenantPluginAspect", initFailureCause);
